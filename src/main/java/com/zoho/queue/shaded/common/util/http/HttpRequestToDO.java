@@ -1,0 +1,5 @@
+package com.zoho.queue.shaded.common.util.http;
+
+public class HttpRequestToDO {
+
+}
