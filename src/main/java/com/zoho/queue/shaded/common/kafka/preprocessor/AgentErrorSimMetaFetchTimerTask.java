@@ -44,7 +44,7 @@ public class AgentErrorSimMetaFetchTimerTask extends TimerTask
             URIBuilder agentErrorSimulationMetaURL = new URIBuilder(KafkaServerProperties.getQueueCSEZUrl())
                     .setPath(ERROR_SIMULATION_INFO_META_URL);
             agentErrorSimulationMetaURL.addParameter("brokerID", KafkaServerProperties.getBrokerID());
-            byte[] errorSimInfoBA = KafkaConnectionUtil.executeGet(agentErrorSimulationMetaURL.build().toString(),
+            byte[] errorSimInfoBA = KafkaConnectionUtil.executeGet(agentErrorSimulationMetaURL.build(), false,
                     byte[].class);
             // The cache is assigned only after the payload parses, so a failed fetch or bad body
             // keeps the previous value.

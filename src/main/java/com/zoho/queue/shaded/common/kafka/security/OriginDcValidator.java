@@ -16,7 +16,7 @@ public class OriginDcValidator implements AuthorizerPreprocessor
      * Both checks must pass; either failure throws REMOTE_DC_ACCESS.
      */
     @Override
-    public void process(String deployment, JSONObject principalJSON, ApiKeys apiType, AuthorizableRequestContext requestContext,
+    public void process(JSONObject principalJSON, ApiKeys apiType, AuthorizableRequestContext requestContext,
             List<Action> actions) throws Exception
     {
         String dcFromConfig = principalJSON.getString("dc.name");

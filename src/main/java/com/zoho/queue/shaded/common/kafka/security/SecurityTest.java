@@ -148,11 +148,12 @@ public class SecurityTest {
 
 
     /**
-     * Plaintext with no authentication; the port selects the broker listener.
+     * Plaintext with no authentication; the port selects the broker listener, and the system
+     * property security.test.host the broker's host.
      */
     private static Map<String, Object> getBasicProp(int port) {
         Map<String, Object> prop = new HashMap<>();
-        prop.put("bootstrap.servers", "172.24.102.88:" + port);
+        prop.put("bootstrap.servers", System.getProperty("security.test.host", "172.24.102.88") + ":" + port);
         prop.put("security.protocol", "PLAINTEXT");
 
         return prop;

@@ -78,7 +78,7 @@ public class ZQAuthorizer implements Authorizer {
     public void configure(Map<String, ?> configs) {
         // Null when "zq.dc" is absent, and then OriginDcValidator is never registered.
         serverDC = (String) configs.get("zq.dc");
-        KafkaServerProperties.parse(configs);
+        KafkaServerProperties.parse((Map<String, String>) configs);
         // Must follow parse, which sets the value read here.
         listenerNameToBeAllowed = KafkaServerProperties.getListenerNameToBeAllowed();
 

@@ -1,0 +1,20 @@
+package com.zoho.queue.shaded.common.util.containers;
+
+public class Tuple<A, B> {
+
+	private final A first;
+	private final B second;
+
+	public Tuple(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+}
