@@ -50,8 +50,6 @@ public final class ZLList<E> extends JSONSerializable
 			return;
 		}
 		list.forEach(this::validateAndCopy);
-		// Replaces the size built up by the add calls above.
-		setSize( 1 + Util.getSerializedSize(this.list));
 	}
 
 	/**
