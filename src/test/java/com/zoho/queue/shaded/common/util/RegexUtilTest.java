@@ -39,6 +39,7 @@ public class RegexUtilTest {
         assertEquals(LogException.LogErrorCodes.INVALID_FIELD_VALUE, uninitialised.getErrorCode());
 
         File rules = File.createTempFile("rules", ".xml");
+        rules.deleteOnExit();
         Files.writeString(rules.toPath(), "<security><regex name=\"host\" value=\"[a-z]+\\.example\\.org\"/></security>");
         SecurityFilterProperties properties = new SecurityFilterProperties();
         RuleSetParser.initSecurityRules(properties, rules);

@@ -26,6 +26,7 @@ public class SecurityFrameworkTest {
     @BeforeClass
     public static void loadRules() throws Exception {
         File rules = File.createTempFile("rules", ".xml");
+        rules.deleteOnExit();
         Files.writeString(rules.toPath(), "<security service=\"" + ZOHOQUEUE_SECURITY_SERVICE_NAME + "\">"
                 + "<url path=\"/meta.zl\"><action method=\"GET\" internal=\"true\" services=\"" + ZOHOQUEUE_SECURITY_SERVICE_NAME + "\"/>"
                 + "<action method=\"POST\" internal=\"false\" services=\"all\"/></url>"
