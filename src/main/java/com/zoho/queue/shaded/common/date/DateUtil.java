@@ -48,15 +48,16 @@ public class DateUtil {
 
     /**
      * The wall time read twice in the zone, once with its standard name and once with its daylight
-     * name, e.g. "03/11/2024 01:30" as "EST" and as "EDT" in America/New_York.
+     * name, e.g. "03/11/2024 01:30" as "EST" and as "EDT" in America/New_York. The name is read
+     * before the text, so an offset in the text wins over it.
      */
     public static Long[] getTimeInMillisWithDifferentTZNames(String dateString, String pattern, TimeZone timeZone) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat(pattern + " z");
+        SimpleDateFormat format = new SimpleDateFormat("z " + pattern);
         format.setTimeZone(timeZone);
         String standardName = timeZone.getDisplayName(false, TimeZone.SHORT);
         String daylightName = timeZone.getDisplayName(true, TimeZone.SHORT);
-        return new Long[]{format.parse(dateString + " " + standardName).getTime(),
-                format.parse(dateString + " " + daylightName).getTime()};
+        return new Long[]{format.parse(standardName + " " + dateString).getTime(),
+                format.parse(daylightName + " " + dateString).getTime()};
     }
 
     /**

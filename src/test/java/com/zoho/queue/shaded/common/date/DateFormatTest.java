@@ -54,6 +54,7 @@ public class DateFormatTest {
         assertEquals(edt, DateFormat.getTimeInMillisForSearchUserDate("03/11/2024 01:30", newYork, false)[0]);
         assertEquals(edt + 3600000 + 59999, DateFormat.getTimeInMillisForSearchUserDate("03/11/2024 01:30", newYork, true)[0]);
         assertEquals(JAN_5_2024_1030_UTC + 5 * 3600000, DateFormat.getTimeInMillisForSearchUserDate("05/01/2024 10:30", newYork, false)[0]);
+        assertEquals(1762013700000L, DateFormat.getTimeInMillisForSearchUserDate("2025-11-02T01:15+09:00", TimeZone.getTimeZone("America/Chicago"), false)[0]);
     }
 
     @Test
