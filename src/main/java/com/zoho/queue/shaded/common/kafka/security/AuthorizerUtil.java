@@ -194,7 +194,7 @@ public class AuthorizerUtil {
 	private static String getTopicDC(String topic) {
 		int lastOrdinalIndexOf2 = StringUtils.lastOrdinalIndexOf(topic, "_", 2);
 		int lastOrdinalIndexOf3 = StringUtils.lastOrdinalIndexOf(topic, "_", 3);
-		String dc = topic.substring(lastOrdinalIndexOf3+1, lastOrdinalIndexOf2);
+		String dc = topic.substring(lastOrdinalIndexOf3+1, Math.max(lastOrdinalIndexOf2, 0));
 		boolean isDC = (dc.length() == 3 && Character.isAlphabetic(dc.charAt(0)) && Character.isAlphabetic(dc.charAt(1)) &&
 				Character.isDigit(dc.charAt(2))) || dc.equalsIgnoreCase("development");
 		return isDC ? dc : null;

@@ -67,6 +67,7 @@ public class ZQAuthorizerTest {
     @Test
     public void authorizesProduceFetchAndSwitchAgainstTheQueueServer() {
         assertEquals("[ALLOWED]", produce(PRINCIPAL, "crm_orders_2"));
+        assertEquals("[ALLOWED]", produce(PRINCIPAL, "orders_0"));
         String stale = produce(PRINCIPAL, "crm_orders_1");
         assertReason("NON_ACTIVE_TOPIC_USAGE", stale);
         assertTrue(stale, stale.contains("\"active_topic\":\"crm_orders_2\""));
