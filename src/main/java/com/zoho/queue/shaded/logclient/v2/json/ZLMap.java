@@ -28,8 +28,7 @@ public final class ZLMap extends JSONSerializable
 	}
 
 	/**
-	 * Null values are skipped. Raw Maps and Lists become ZLMap and ZLList copies, and unsupported
-	 * types are stored as their toString form, as ZLList does.
+	 * Copies each entry as ZLList copies its elements.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public ZLMap(Map map)
@@ -38,32 +37,45 @@ public final class ZLMap extends JSONSerializable
 		{
 			return;
 		}
-		((Map<Object, Object>) map).forEach((key, value) -> {
-			if (value instanceof Map)
-			{
-				put(key.toString(), new ZLMap((Map) value));
-			}
-			else if (value instanceof List)
-			{
-				put(key.toString(), new ZLList<>((List) value));
-			}
-			else if (value instanceof ZLMap)
-			{
-				put(key.toString(), new ZLMap((ZLMap) value));
-			}
-			else if (value instanceof ZLList)
-			{
-				put(key.toString(), new ZLList<>((ZLList) value));
-			}
-			else if (value instanceof Boolean || value instanceof Number || value instanceof String)
-			{
-				put(key.toString(), value);
-			}
-			else if (value != null)
-			{
-				put(key.toString(), value.toString());
-			}
-		});
+		((Map<Object, Object>) map).forEach((key, value) -> validateAndCopy(key.toString(), value));
+	}
+
+	/**
+	 * Null values are skipped. Raw Maps and Lists become ZLMap and ZLList copies, and
+	 * unsupported types are stored as their toString form.
+	 */
+	@SuppressWarnings("rawtypes")
+	private void validateAndCopy(String key, Object value)
+	{
+		if (value == null)
+		{
+			return;
+		}
+		else if (value instanceof Map)
+		{
+			put(key, new ZLMap((Map) value));
+		}
+		else if (value instanceof List)
+		{
+			put(key, new ZLList<>((List) value));
+		}
+		else if (value instanceof ZLMap)
+		{
+			put(key, new ZLMap((ZLMap) value));
+		}
+		else if (value instanceof ZLList)
+		{
+			put(key, new ZLList<>((ZLList) value));
+		}
+		else if (value instanceof Boolean || value instanceof Integer || value instanceof Long || value instanceof Float
+				|| value instanceof Double || value instanceof String)
+		{
+			put(key, value);
+		}
+		else
+		{
+			put(key, value.toString());
+		}
 	}
 
 	/**

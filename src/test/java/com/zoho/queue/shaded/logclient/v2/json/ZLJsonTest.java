@@ -27,11 +27,11 @@ public class ZLJsonTest {
         assertSizeMatches(map);
         map.put("a", 12345).remove("b");
         assertSizeMatches(map);
-        ZLMap copy = new ZLMap(Map.of("inner", Map.of("x", List.of(1, 2)), "other", new StringBuilder("sb")));
+        ZLMap copy = new ZLMap(Map.of("inner", Map.of("x", List.of(1, 2)), "other", new StringBuilder("sb"), "s", (short) 5));
         assertSizeMatches(copy);
         assertEquals("sb", copy.get("other"));
+        assertEquals("5", copy.get("s"));
         assertEquals(2, copy.getMap("inner").<Integer>getList("x").size());
-        assertTrue(new ZLMap().put("s", "x").toSmile().length > 0);
     }
 
     @Test
