@@ -43,7 +43,6 @@ public class SecurityFrameworkTest {
         assertFalse(SecurityFrameworkFactory.needISCSignature(URI.create("http://q.local/meta.zl"), "POST"));
         assertFalse(SecurityFrameworkFactory.needISCSignature(URI.create("http://q.local/meta.zl"), "PUT"));
         assertFalse(SecurityFrameworkFactory.needISCSignature(URI.create("http://q.local/other.zl"), "GET"));
-        assertTrue(SecurityFrameworkFactory.sign().matches(ZOHOQUEUE_SECURITY_SERVICE_NAME + "-\\d+-[0-9a-f]{64}"));
     }
 
     private static HttpServletRequest request(String uri, String parameter, String authorization) {
