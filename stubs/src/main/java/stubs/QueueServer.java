@@ -101,11 +101,12 @@ public class QueueServer {
                 body = "";
             }
         }
-        line += body == null ? " -> 401" : body.isEmpty() ? " -> 404" : " -> 200";
+        int status = body == null ? 401 : body.isEmpty() ? 404 : 200;
+        line += " -> " + status;
         served.add(line);
         System.out.println(line);
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(body == null ? 401 : body.isEmpty() ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -21,16 +21,12 @@ public class LogException extends Exception {
 
 		private static final String SHORT_CODE = "L";
 		private final int errorCode;
-		private boolean isTruncateTrace = false;
-		private HttpConstants.HttpStatusCode statusCode;
-		LogErrorCodes(int errorcode) {
-			this(errorcode, HttpConstants.HttpStatusCode.NEUTRAL_STATUS_CODE, false);
-		}
 
-		LogErrorCodes(int errorcode, HttpConstants.HttpStatusCode statusCode, boolean isTruncateTrace) {
+		/**
+		 * No constant truncates its trace or names a status code.
+		 */
+		LogErrorCodes(int errorcode) {
 			this.errorCode = errorcode;
-			this.isTruncateTrace = isTruncateTrace;
-			this.statusCode = statusCode;
 			ErrorCodeRegistry.registerErrorCode(this);
 		}
 
@@ -56,12 +52,12 @@ public class LogException extends Exception {
 
 		@Override
 		public boolean isTruncateTrace() {
-			return this.isTruncateTrace;
+			return false;
 		}
 
 		@Override
 		public HttpConstants.HttpStatusCode getStatusCode() {
-			return this.statusCode;
+			return HttpConstants.HttpStatusCode.NEUTRAL_STATUS_CODE;
 		}
 	}
 
