@@ -153,12 +153,11 @@ public class ZQAgentWrapperTest {
                 size += tempMessage.getBytes().length;
             }
         }
-        catch (Exception e) {
-
+        finally {
+            // The borrowed producer is handed back under the same topic name even when a send
+            // throws; the failure then goes on to the caller.
+            ProducerManager.returnProducer(kafkaTopicWithoutIndex, producer);
         }
-        // This sits outside the try, so the borrowed producer is handed back under the same topic
-        // name even when a send throws.
-        ProducerManager.returnProducer(kafkaTopicWithoutIndex, producer);
     }
 
     private static void testConsumer(String kafkaTopicWithIndex) {
@@ -182,6 +181,8 @@ public class ZQAgentWrapperTest {
             consumer.subscribe(CollectionUtil.singleElementList(kafkaTopicWithIndex));
         int i = 0;
         while(true) {
+            // Polls, so the consumer joins its group and reads its records.
+            consumer.poll(500);
             try {
                 ++i;
                 // Every 100th iteration pauses for 5 s.
@@ -193,7 +194,7 @@ public class ZQAgentWrapperTest {
         }
         }
         catch (Exception e) {
-            return;
+            throw new IllegalStateException("Consumer for " + kafkaTopicWithIndex + " failed", e);
         }
 
     }

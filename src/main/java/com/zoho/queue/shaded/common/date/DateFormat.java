@@ -269,10 +269,11 @@ public enum DateFormat {
         // "2024-01-05T10:30+05:30" is 22. Any other length is rejected.
         switch (dateString.length()) {
             case 10:
-                userDateFormat = "dd/MM/yyyy";
-                // For end times, the precision missing from the input is filled up: 59999 ms where
-                // seconds are missing, 999 ms where milliseconds are missing, and nothing when
-                // milliseconds are given.
+                // An end date alone is read as 23:59 of that day. For end times, the precision
+                // missing from the input is filled up: 59999 ms where seconds are missing, 999 ms
+                // where milliseconds are missing, and nothing when milliseconds are given.
+                dateString = isEndTime ? dateString + " 23:59" : dateString;
+                userDateFormat = isEndTime ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy";
                 miliToAdd = isEndTime ? 59999 : 0;
                 break;
             case 16:

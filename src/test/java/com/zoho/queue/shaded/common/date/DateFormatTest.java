@@ -37,7 +37,9 @@ public class DateFormatTest {
     public void searchDatesAreReadByLengthAndEndTimesFilledUp() throws Exception {
         assertArrayEquals(new Object[]{1704412800000L, "2024-01-05", "00:00"},
                 DateFormat.getTimeInMillisForSearchUserDate("05/01/2024", UTC, false));
-        assertEquals(1704412800000L + 59999, DateFormat.getTimeInMillisForSearchUserDate("05/01/2024", UTC, true)[0]);
+        assertEquals(1704499199999L, DateFormat.getTimeInMillisForSearchUserDate("05/01/2024", UTC, true)[0]);
+        // A date alone ends at 23:59:59.999 local time, also on a 23-hour DST change day.
+        assertEquals(1710133199999L, DateFormat.getTimeInMillisForSearchUserDate("10/03/2024", TimeZone.getTimeZone("America/Chicago"), true)[0]);
         assertEquals(JAN_5_2024_1030_UTC + 59999, DateFormat.getTimeInMillisForSearchUserDate("05/01/2024 10:30", null, true)[0]);
         assertEquals(JAN_5_2024_1030_UTC + 15999, DateFormat.getTimeInMillisForSearchUserDate("05/01/2024 10:30:15", UTC, true)[0]);
         assertEquals(JAN_5_2024_1030_UTC - 19800000, DateFormat.getTimeInMillisForSearchUserDate("2024-01-05T10:30+05:30", UTC, false)[0]);

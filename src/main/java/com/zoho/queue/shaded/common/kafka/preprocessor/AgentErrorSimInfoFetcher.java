@@ -17,7 +17,7 @@ public class AgentErrorSimInfoFetcher
     private static final String ERROR_SIMULATION_INFO_META_URL = "/getAgentErrorSimulationInfo.zl";
 
 
-    private static AgentErrorSimulationInfo agentErrorSimulationInfo = null;
+    private static volatile AgentErrorSimulationInfo agentErrorSimulationInfo = null;
 
     static void updateAgentErrorSimulationInfo()
     {

@@ -22,7 +22,7 @@ public class AgentErrorSimMetaFetchTimerTask extends TimerTask
     private static final String ERROR_SIMULATION_INFO_META_URL = "/getAgentErrorSimulationInfo.zl";
     private static volatile AgentErrorSimMetaFetchTimerTask instance = null;
 
-    private static AgentErrorSimulationInfo agentErrorSimulationInfo = null;
+    private static volatile AgentErrorSimulationInfo agentErrorSimulationInfo = null;
 
     public static AgentErrorSimMetaFetchTimerTask getInstance()
     {

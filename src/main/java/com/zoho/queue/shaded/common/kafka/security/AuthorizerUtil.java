@@ -105,9 +105,9 @@ public class AuthorizerUtil {
 	private static boolean isAllowedProducer(ServiceAuthorizerInfo authInfoFromServer,String principal,
 			String topicWithoutIndex, int incomingIndex, String topic, String deployment, String dcName, String dcMode, InetAddress clientAddress) {
 		AuthInfo producerAuthInfo = authInfoFromServer.getProducerAuthInfo(principal, topicWithoutIndex);
-		// Throttling is checked before permissions, so a throttled producer gets THROTTLED rather
-		// than a permission error.
-		if(KafkaServerProperties.getQueueDeploymentInfo(deployment).isProducerThrottleEnabled() && ZQThrottleMetricManager.throttleProducer(topic, producerAuthInfo.maxProducerRate, deployment, principal, clientAddress)) {
+		// Throttling is checked before the other permission checks, so a throttled producer gets
+		// THROTTLED rather than a DC mode or index error. One with no permission gets NO_PERMISSION.
+		if(producerAuthInfo != null && KafkaServerProperties.getQueueDeploymentInfo(deployment).isProducerThrottleEnabled() && ZQThrottleMetricManager.throttleProducer(topic, producerAuthInfo.maxProducerRate, deployment, principal, clientAddress)) {
 			throwError(Error.THROTTLED);
 		}
 		return authorizeTopicCall(producerAuthInfo, principal, topic, deployment, incomingIndex, dcName, dcMode, true);

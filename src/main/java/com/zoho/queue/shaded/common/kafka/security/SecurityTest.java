@@ -85,9 +85,9 @@ public class SecurityTest {
             LOGGER.log(Level.INFO, "Topic {0} with {1} partitions with {2} replication created.", 
             new Object[]{topic, numPartitions, numReplica});
         } catch (Exception e) {
-            // The exception is not rethrown, so main carries on with the next step after a failed
-            // create.
-            outPrint("Exception while creating topic");
+            // The exception is logged, not rethrown, so main carries on with the next step after a
+            // failed create.
+            LOGGER.log(Level.WARNING, "Exception while creating topic " + topic, e);
         }
     }
     
@@ -120,20 +120,25 @@ public class SecurityTest {
         // Transactional records are returned only once committed; aborted ones are skipped.
         consumerProp.put("isolation.level", "read_committed");
         KafkaConsumer<String, String> consumer = new KafkaConsumer<>(consumerProp);
-        // assign rather than subscribe, so there is no group rebalance and only partition 0 is
-        // read.
-        consumer.assign(Collections.singleton(new TopicPartition(topicName, 0)));
-        // Rewinds to the earliest offset, so records are read again whatever offset the group last
-        // committed.
-        consumer.seekToBeginning(Collections.singleton(new TopicPartition(topicName, 0)));
-        // A single poll waits at most 500 ms and may return some or none of the records.
-        ConsumerRecords<String, String> records = consumer.poll(500);
-        long lastOffset = 0;
-        for(ConsumerRecord<String, String> record : records) {
-            lastOffset = record.offset();
+        try {
+            // assign rather than subscribe, so there is no group rebalance and only partition 0 is
+            // read.
+            consumer.assign(Collections.singleton(new TopicPartition(topicName, 0)));
+            // Rewinds to the earliest offset, so records are read again whatever offset the group last
+            // committed.
+            consumer.seekToBeginning(Collections.singleton(new TopicPartition(topicName, 0)));
+            // A single poll waits at most 500 ms and may return some or none of the records.
+            ConsumerRecords<String, String> records = consumer.poll(500);
+            long lastOffset = 0;
+            for(ConsumerRecord<String, String> record : records) {
+                lastOffset = record.offset();
+            }
+            // Commits the positions reached by the poll for group "Iot.telemetry".
+            consumer.commitSync();
+        } finally {
+            // Closing leaves the group and releases the consumer's sockets and threads.
+            consumer.close();
         }
-        // Commits the positions reached by the poll for group "Iot.telemetry".
-        consumer.commitSync();
         outPrint("DataConsuming completed");
     }
 

@@ -152,7 +152,7 @@ public class ZQAuthorizer implements Authorizer {
 
         // Don't allow stale meta since long time.
         if (DateUtil.getCurrentTimeMillis() > authInfoFromServer.responseGeneratedTime +
-                (MAX_META_STALE_TIME * AuthorizerUtil.AUTH_META_REFRESH_INTERVAL)) {
+                (long) (MAX_META_STALE_TIME * AuthorizerUtil.AUTH_META_REFRESH_INTERVAL)) {
             AuthorizerUtil.throwError(Error.STALE_AUTH_META);
         }
 

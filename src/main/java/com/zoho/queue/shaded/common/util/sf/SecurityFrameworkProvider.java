@@ -43,7 +43,7 @@ public class SecurityFrameworkProvider extends SecurityFrameworkFactory.Abstract
 
 		String iamServiceName = Splitter.on('-').split(iscSignature).iterator().next();
         if(isDCMigrationUrl(request.getRequestURI()) && iamServiceName.contains("."))
-            iamServiceName = iamServiceName.split("\\.")[1];
+            iamServiceName = iamServiceName.split("\\.", -1)[1];
 		return iamServiceName;
 	}
 	

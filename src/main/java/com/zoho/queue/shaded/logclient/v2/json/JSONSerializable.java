@@ -15,8 +15,8 @@ public abstract class JSONSerializable {
 
 	public long serializedSize() {
 		// Minus one because the first element has no separator before it. For ["ab"], 2 + (4 + 1)
-		// = 7, and 7 - 1 = 6 is the length of ["ab"].
-		return sizeOf.get() - 1;
+		// = 7, and 7 - 1 = 6 is the length of ["ab"]. Empty, there is nothing to subtract: [] is 2.
+		return Math.max(sizeOf.get() - 1, 2);
 	}
 
 	protected void setSize(long size) {

@@ -7,6 +7,7 @@ import com.zoho.queue.shaded.org.apache.kafka.clients.admin.AdminClient;
 import com.zoho.queue.shaded.org.apache.kafka.clients.consumer.ConsumerRecord;
 import com.zoho.queue.shaded.org.apache.kafka.clients.consumer.KafkaConsumer;
 import com.zoho.queue.shaded.org.apache.kafka.common.TopicPartition;
+import com.zoho.queue.shaded.org.apache.kafka.common.errors.TopicExistsException;
 import com.zoho.queue.shaded.org.apache.kafka.common.serialization.StringDeserializer;
 
 import java.time.Duration;
@@ -15,6 +16,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +37,14 @@ public class SecurityTestRunTest {
 
     @Test
     public void mainLeavesItsTopicOnTheBrokerAndRunsAgain() throws Exception {
+        List<LogRecord> logged = new ArrayList<>();
+        Logger.getLogger(SecurityTest.class.getName()).setFilter(logged::add);
         SecurityTest.main(new String[0]);
         SecurityTest.main(new String[0]);
+        // The second run cannot create the topic again, and says why.
+        LogRecord failed = logged.get(logged.size() - 1);
+        assertEquals(Level.WARNING, failed.getLevel());
+        assertTrue(failed.getThrown().getCause() instanceof TopicExistsException);
         try (AdminClient adminClient = AdminClient.create(BROKER)) {
             assertTrue(adminClient.listTopics().names().get().contains("afterbrokerrestart-topic-2-9092"));
         }

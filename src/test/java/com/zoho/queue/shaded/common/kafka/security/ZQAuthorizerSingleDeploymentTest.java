@@ -73,6 +73,11 @@ public class ZQAuthorizerSingleDeploymentTest {
                 "{\"responseGeneratedTime\":" + (System.currentTimeMillis() - 4 * AuthorizerUtil.AUTH_META_REFRESH_INTERVAL) + "}",
                 ServiceAuthorizerInfo.class));
         assertReason("STALE_AUTH_META", fetch("EXTERNAL", PRINCIPAL.replace("\"config\"", "\"old\""), "10.1.2.5"));
+        // One second past the limit is stale as well.
+        ZQAuthorizer.DEPLOYMENT_VS_AUTH_INFO.put("old", JacksonLibrary.MAPPER.readValue(
+                "{\"responseGeneratedTime\":" + (System.currentTimeMillis() - 3 * AuthorizerUtil.AUTH_META_REFRESH_INTERVAL - 1000) + "}",
+                ServiceAuthorizerInfo.class));
+        assertReason("STALE_AUTH_META", fetch("EXTERNAL", PRINCIPAL.replace("\"config\"", "\"old\""), "10.1.2.5"));
     }
 
     @Test

@@ -102,6 +102,7 @@ public class ZQAuthorizerTest {
         assertReason("WILDCARD_USAGE", request("EXTERNAL", fetch, "c1", PRINCIPAL, "TOPIC:PREFIXED:crm_orders_2"));
         assertReason("WRONG_DC_MODE_USAGE", request("EXTERNAL", fetch, "c1", with("dc.mode", "3"), "TOPIC:LITERAL:crm_orders_2"));
         assertReason("NO_PERMISSION", request("EXTERNAL", fetch, "c1", PRINCIPAL, "TOPIC:LITERAL:crm_unknown_0"));
+        assertReason("NO_PERMISSION", produce(PRINCIPAL, "crm_unknown_0"));
         assertReason("SEAL_RECORD_EXPIRED", request("EXTERNAL", fetch, "c1", PRINCIPAL, "TOPIC:LITERAL:crm_orders_0"));
         // A DC-specific topic is produced to only in its own DC, where its mode "2" takes any mode.
         assertReason("REMOTE_DC_SPECIFIC_TOPIC_USAGE", produce(PRINCIPAL, "pay_cd2_events_0"));
