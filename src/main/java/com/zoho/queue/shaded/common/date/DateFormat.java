@@ -211,7 +211,7 @@ public enum DateFormat {
         int year = NumberUtil.parseInt(dateParams[0]);
         int month = NumberUtil.parseInt(dateParams[1]);
         int day = NumberUtil.parseInt(dateParams[2]);
-        int hro = 0;
+        int hour = 0;
         int min = 0;
         int sec = 0;
 
@@ -219,15 +219,15 @@ public enum DateFormat {
         if (dateParams.length >= 6) {
             sec = NumberUtil.parseInt(dateParams[5]);
             min = NumberUtil.parseInt(dateParams[4]);
-            hro = NumberUtil.parseInt(dateParams[3]);
+            hour = NumberUtil.parseInt(dateParams[3]);
         } else if (dateParams.length >= 5) {
             min = NumberUtil.parseInt(dateParams[4]);
-            hro = NumberUtil.parseInt(dateParams[3]);
+            hour = NumberUtil.parseInt(dateParams[3]);
         } else if (dateParams.length >= 4) {
-            hro = NumberUtil.parseInt(dateParams[3]);
+            hour = NumberUtil.parseInt(dateParams[3]);
         }
 
-        return DateUtil.getTimeInMillis(year, month, day, hro, min, sec, timezone);
+        return DateUtil.getTimeInMillis(year, month, day, hour, min, sec, timezone);
     }
 
     /**

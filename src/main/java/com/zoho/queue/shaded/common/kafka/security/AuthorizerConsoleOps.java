@@ -139,12 +139,12 @@ public class AuthorizerConsoleOps {
 	 * Always throws. Consumers get the bare error. Producers also get the topic without its index.
 	 * For consumers the name holds the group, but that path has already thrown.
 	 */
-	private static void throwSwitchError(boolean isConsumer, String producerTopic, Error erroToBeThrown) {
+	private static void throwSwitchError(boolean isConsumer, String producerTopic, Error errorToBeThrown) {
 		if (isConsumer) {
-			AuthorizerUtil.throwError(erroToBeThrown);
+			AuthorizerUtil.throwError(errorToBeThrown);
 		}
 		String topicWithoutIndex = AuthorizerUtil.getTopicWithoutIndex(producerTopic);
-		AuthorizerUtil.throwError(erroToBeThrown, topicWithoutIndex, null);
+		AuthorizerUtil.throwError(errorToBeThrown, topicWithoutIndex, null);
 	}
 
 	private static String getConsumerSwitchMessage(Error error, String groupName, String lastWriteDC) {

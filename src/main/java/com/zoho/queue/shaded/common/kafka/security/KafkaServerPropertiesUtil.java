@@ -113,9 +113,9 @@ public class KafkaServerPropertiesUtil {
     }
 
     /**
-     * Returns the key, not a flag. For example, "eu" gives "zq.eu.isOriginDCValidationEnabled".
+     * For example, "eu" gives "zq.eu.isOriginDCValidationEnabled".
      */
-    public static String isOriginDCValidationEnabled(String deployment) {
+    public static String getOriginDCValidationEnabledKey(String deployment) {
         return new StringBuilder()
                 .append("zq.")
                 .append(deployment).append(".")
@@ -154,7 +154,7 @@ public class KafkaServerPropertiesUtil {
     }
 
     public static boolean isOriginDCValidationEnabled(Map<String, String> configs, String deployment) {
-        String originDCValidateEnabledKey = KafkaServerPropertiesUtil.isOriginDCValidationEnabled(deployment);
+        String originDCValidateEnabledKey = KafkaServerPropertiesUtil.getOriginDCValidationEnabledKey(deployment);
         return CommonUtil.getBooleanValue(configs, originDCValidateEnabledKey, false);
     }
 }

@@ -311,12 +311,12 @@ public class ZQAuthorizer implements Authorizer {
         LOGGER.trace("Authorizer close() method called");
     }
 
-    private static String getLoggerKey(String clientIP, String clientId, String resourceTypeKey, ApiKeys apiType, ApiException apiException) {
+    private static String getLoggerKey(String clientIP, String clientId, String resourceName, ApiKeys apiType, ApiException apiException) {
         try {
             // The key relies on the exception message being JSON with a "reason" field. Otherwise
             // every such error falls back to the class name and shares one throttle key.
             JSONObject errorJSON = new JSONObject(apiException.getMessage());
-            return StringUtil.combineStrings("_", clientIP, clientId, resourceTypeKey, apiType, errorJSON.getString("reason"));
+            return StringUtil.combineStrings("_", clientIP, clientId, resourceName, apiType, errorJSON.getString("reason"));
         } catch (Exception e) {
             return apiException.getClass().getName();
         }
