@@ -56,8 +56,8 @@ public class GeneralTableUtil {
         JSONObject tableColumnObj = new JSONObject();
         tableColumnObj.put(FORMAT, format);
         tableColumnObj.put(DISPLAY_NAME, columnKey + UNDERSCORE_READABLE);
-        tableColumnObj.put(RAW, (columnKey + UNDERSCORE_RAW));
-        tableColumnObj.put(INFO, (columnKey + UNDERSCORE_INFO));
+        tableColumnObj.put(RAW, columnKey + UNDERSCORE_RAW);
+        tableColumnObj.put(INFO, columnKey + UNDERSCORE_INFO);
         tableColumnObj.put(TOOLTIP, tooltip);
         tableColumnObj.put(MOUSE_OVER, mouseOverFlag);
         tableColumnObj.put(MOUSE_LEAVE, mouseLeaveFlag);

@@ -48,7 +48,7 @@ public class ServiceAuthorizerInfo
         return topicVsInfo.get(topic);
     }
 
-    private Map<String, ServiceAuthorizerInfo.ConsumerAuthInfo> getGroupAuthInfos(String principal, String groupID)
+    private Map<String, ConsumerAuthInfo> getGroupAuthInfos(String principal, String groupID)
     {
         Map<String, Map<String, ConsumerAuthInfo>> groupIDVsTopicVsInfo = this.principalVsGroupIDVsTopicVsConsumerInfo.get(principal);
         if (groupIDVsTopicVsInfo == null)
@@ -56,13 +56,12 @@ public class ServiceAuthorizerInfo
             return null;
         }
 
-        Map<String, ConsumerAuthInfo> topicVsInfo = groupIDVsTopicVsInfo.get(groupID);
-        return topicVsInfo;
+        return groupIDVsTopicVsInfo.get(groupID);
     }
 
     public ConsumerAuthInfo getConsumerAuthInfo(String principal, String groupID, String topic)
     {
-        Map<String, ServiceAuthorizerInfo.ConsumerAuthInfo> topicVsInfo = getGroupAuthInfos(principal, groupID);
+        Map<String, ConsumerAuthInfo> topicVsInfo = getGroupAuthInfos(principal, groupID);
         if (topicVsInfo == null)
         {
             return null;
@@ -73,7 +72,7 @@ public class ServiceAuthorizerInfo
 
     public ConsumerAuthInfo getConsumerAuthInfo(String principal, String groupID)
     {
-        Map<String, ServiceAuthorizerInfo.ConsumerAuthInfo> topicVsInfo = getGroupAuthInfos(principal, groupID);
+        Map<String, ConsumerAuthInfo> topicVsInfo = getGroupAuthInfos(principal, groupID);
         if (topicVsInfo == null)
         {
             return null;

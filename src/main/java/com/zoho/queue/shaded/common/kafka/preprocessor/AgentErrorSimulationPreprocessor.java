@@ -1,5 +1,6 @@
 package com.zoho.queue.shaded.common.kafka.preprocessor;
 
+import com.zoho.queue.shaded.common.exception.LogException;
 import com.zoho.queue.shaded.common.jsonorg.JSONObject;
 import com.zoho.queue.shaded.common.kafka.containers.AgentErrorSimulationInfo;
 import com.zoho.queue.shaded.common.kafka.security.AuthorizerUtil;
@@ -99,7 +100,7 @@ public class AgentErrorSimulationPreprocessor implements AuthorizerPreprocessor
                 return;
             }
 
-            if (response.getInt("ErrorCode") != 0)
+            if (response.getInt("ErrorCode") != LogException.LogErrorCodes.SUCCESS.getErrorCode())
             {
                 String msg = "Add error simulation tracker info for ZUID " + principal + " failed due to : " + response.optString(MESSAGE);
                 LOGGER.warn(msg);

@@ -32,7 +32,7 @@ public class OriginDcValidator implements AuthorizerPreprocessor
         }
 
         InetAddress clientAddress = requestContext.clientAddress();
-        String clientIP = clientAddress.getHostAddress().toString();
+        String clientIP = clientAddress.getHostAddress();
 
         if (!IPUtil.isPrivateIP(clientIP))
         {

@@ -182,8 +182,7 @@ public class AuthorizerUtil {
 
 	static String getTopicWithoutIndex(String topic) {
 		int lastIdx = topic.lastIndexOf('_');
-		String topicWithoutIndex = topic.substring(0, lastIdx);
-		return topicWithoutIndex;
+		return topic.substring(0, lastIdx);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class KafkaConnectionUtil extends ConnectionUtil {
     private static <V> V executeRequest(HttpRequestBase requestBase, boolean iscSignatureEnabled, Class<V> returnTypeClass) throws Exception {
         HttpClientContext httpClientContext = HttpClientContext.create();
         // The only route by which the signing flag reaches ConnectionUtil.execute.
-        httpClientContext.setAttribute("com.zoho.queue.shaded.need.isc.signature", iscSignatureEnabled);
+        httpClientContext.setAttribute(NEED_ISC_SIGNATURE_ATTRIBUTE, iscSignatureEnabled);
         HttpResponse httpResponse = ConnectionUtil.execute(requestBase, httpClientContext);
         if (ConnectionUtil.isSuccess(httpResponse)) {
             return ConnectionUtil.getResponseAs(httpResponse, returnTypeClass);

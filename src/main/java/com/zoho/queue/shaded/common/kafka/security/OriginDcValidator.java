@@ -30,7 +30,7 @@ public class OriginDcValidator implements AuthorizerPreprocessor
 
         InetAddress clientAddress = requestContext.clientAddress();
 
-        String clientIP = clientAddress.getHostAddress().toString();
+        String clientIP = clientAddress.getHostAddress();
         // Even with a matching DC, a client connecting from a non-private address is rejected.
         if (!IPUtil.isPrivateIP(clientIP))
         {

@@ -147,8 +147,7 @@ public class SecurityTest {
 
     private static AdminClient getAdminClient(Map<String, Object> prop) throws Exception {
 
-        AdminClient adminClient = AdminClient.create(prop);
-        return adminClient;
+        return AdminClient.create(prop);
     }
 
 

@@ -136,11 +136,8 @@ public class ZQAuthorizer implements Authorizer {
         LOGGER.trace("Principal {}", finalPrincipal);
         final String deployment = principalJSON.getString("dev.deployment");
 
-        {
-            // Runs with the parsed principal, before the deployment lookup and the staleness
-            // check.
-            runAuthorizedPreprocessor(principalJSON, apiType, requestContext, actions);
-        }
+        // Runs with the parsed principal, before the deployment lookup and the staleness check.
+        runAuthorizedPreprocessor(principalJSON, apiType, requestContext, actions);
         LOGGER.trace("Deployment {}", deployment);
         ServiceAuthorizerInfo authInfoFromServer = DEPLOYMENT_VS_AUTH_INFO.get(deployment);
 
@@ -316,7 +313,7 @@ public class ZQAuthorizer implements Authorizer {
             // The key relies on the exception message being JSON with a "reason" field. Otherwise
             // every such error falls back to the class name and shares one throttle key.
             JSONObject errorJSON = new JSONObject(apiException.getMessage());
-            return StringUtil.combineStrings("_", clientIP, clientId, resourceName, apiType, errorJSON.getString("reason"));
+            return StringUtil.combineStrings("_", clientIP, clientId, resourceName, apiType, errorJSON.getString(Constants.REASON));
         } catch (Exception e) {
             return apiException.getClass().getName();
         }

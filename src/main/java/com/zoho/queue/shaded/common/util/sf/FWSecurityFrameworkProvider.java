@@ -40,7 +40,6 @@ class FWSecurityFrameworkProvider extends SecurityFrameworkProvider
 		if(securityFilterConfig == null)
 			return null;
 
-		URLRule urlRule = securityFilterConfig.getURLRule(url.getPath());
-		return urlRule;
+		return securityFilterConfig.getURLRule(url.getPath());
 	}
 }
